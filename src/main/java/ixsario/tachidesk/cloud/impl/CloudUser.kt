@@ -43,12 +43,12 @@ object CloudUser {
      */
     fun info(): CloudUserInfoDataClass {
         if (!isLogin()) {
-            return CloudUserInfoDataClass(isLogin = false)
+            return CloudUserInfoDataClass(login = false)
         }
         return CloudUserInfoDataClass(
-            isLogin = true,
-            userName = userPreferences.name ?: "",
-            userEmail = userPreferences.email ?: "",
+            login = true,
+            name = userPreferences.name ?: "",
+            email = userPreferences.email ?: "",
         )
     }
 

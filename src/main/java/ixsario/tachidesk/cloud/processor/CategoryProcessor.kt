@@ -6,6 +6,7 @@ import mu.KLogger
 import mu.KotlinLogging
 import org.jetbrains.exposed.sql.Op
 import org.jetbrains.exposed.sql.SortOrder
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.insert
@@ -211,7 +212,7 @@ class CategoryProcessor : DataProcessor {
             // inserted.
             if (oldMetaMap[entry.key] == null) {
                 CategoryMetaTable.insert {
-                    it.setWithEntityIdValue(ref, categoryId)
+                    it[ref] = categoryId
                     it[key] = entry.key
                     it[value] = entry.value
                 }
@@ -232,7 +233,7 @@ class CategoryProcessor : DataProcessor {
             transaction {
                 // Keyset paging: the caller passes the last id of the previous batch as startId.
                 CategoryTable
-                    .select { (CategoryTable.dirty eq true) and (CategoryTable.id greaterEntityID startId) }
+                    .select { (CategoryTable.dirty eq true) and (CategoryTable.id greater startId) }
                     .orderBy(CategoryTable.id, SortOrder.ASC)
                     .limit(batchSize)
                     .map { CategoryTable.toSyncData(it) }

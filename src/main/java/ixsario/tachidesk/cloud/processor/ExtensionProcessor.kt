@@ -7,7 +7,6 @@ import mu.KotlinLogging
 import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.greater
-import org.jetbrains.exposed.sql.SqlExpressionBuilder.greaterEntityID
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.select
 import org.jetbrains.exposed.sql.selectAll
@@ -128,7 +127,7 @@ class ExtensionProcessor : DataProcessor {
         return transaction {
             // startId is exclusive, and ids ascend, so the caller pages by passing the last id it
             // received.
-            val query = ExtensionTable.select { (ExtensionTable.dirty eq true) and (ExtensionTable.id greaterEntityID startId) }
+            val query = ExtensionTable.select { (ExtensionTable.dirty eq true) and (ExtensionTable.id greater startId) }
             val list = query.orderBy(ExtensionTable.id to SortOrder.ASC)
                 .limit(batchSize)
                 .map { Pair(ExtensionTable.toSyncData(it), it[ExtensionTable.repoId]) }

@@ -302,8 +302,8 @@ class MangaProcessor : DataProcessor {
 
         for (categoryId in categoryIdsToAdd) {
             CategoryMangaTable.insert {
-                it.setWithEntityIdValue(CategoryMangaTable.category, categoryId)
-                it.setWithEntityIdValue(CategoryMangaTable.manga, localMangaId)
+                it[CategoryMangaTable.category] = categoryId
+                it[CategoryMangaTable.manga] = localMangaId
             }
             dirty = true
         }
@@ -357,7 +357,7 @@ class MangaProcessor : DataProcessor {
             val value = localMetaMap[merged.key]
             if (value == null) {
                 MangaMetaTable.insert {
-                    it.setWithEntityIdValue(MangaMetaTable.ref, localMangaId)
+                    it[MangaMetaTable.ref] = localMangaId
                     it[MangaMetaTable.key] = merged.key
                     it[MangaMetaTable.value] = merged.value
                 }

@@ -264,7 +264,7 @@ class TrackRecordProcessor : DataProcessor {
     ): List<SyncCommitDTO> {
         val dataList = transaction {
             TrackRecordTable
-                .select { TrackRecordTable.dirty eq true and (TrackRecordTable.id.greaterEntityID(startId)) }
+                .select { TrackRecordTable.dirty eq true and (TrackRecordTable.id.greater(startId)) }
                 .orderBy(TrackRecordTable.id to SortOrder.ASC)
                 .limit(batchSize)
                 .map { TrackRecordTable.toSyncData(it) }
@@ -276,7 +276,7 @@ class TrackRecordProcessor : DataProcessor {
             val mangaMap = transaction {
                 MangaTable
                     .slice(MangaTable.id, MangaTable.url, MangaTable.sourceReference)
-                    .select { MangaTable.id.inListIds(mangaIds) }
+                    .select { MangaTable.id.inList(mangaIds) }
                     .associateBy { it[MangaTable.id].value }
             }
             dataList.forEach {

@@ -4,6 +4,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import mu.KotlinLogging
+import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.select
 import org.jetbrains.exposed.sql.transactions.transaction
@@ -35,11 +36,12 @@ object CloudUserPreferences {
     }
 
     private fun loadCredentials() {
-        // Read the stored credentials JSON and keep the first match in memory
+        // Read the stored credentials JSON and keep the latest saved in memory
         val credentials = transaction {
             SettingTable
                 .slice(SettingTable.value)
                 .select { SettingTable.key eq "UserCredentials" }
+                .orderBy(SettingTable.id, SortOrder.DESC)
                 .map { json.decodeFromString<CredentialsDTO>(it[SettingTable.value]) }
                 .firstOrNull()
         }
@@ -63,8 +65,7 @@ object CloudUserPreferences {
 
         // save to db
         transaction {
-            // Each call inserts another row rather than updating one; loading keeps only the first
-            // match.
+            // Each call inserts another row rather than updating one; loading keeps the latest.
             SettingTable.insert {
                 it[key] = "UserCredentials"
                 it[value] = content

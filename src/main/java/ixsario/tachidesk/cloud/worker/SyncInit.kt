@@ -68,8 +68,8 @@ object SyncInit {
         // Nothing is synced here; these flags let the next sync run pick it up.
         SyncStateRepository.enableSync(email)
         // process in next sync
-        Sync.enable = true
-        Sync.needsSync = true
+        Sync.setEnable(true)
+        Sync.setNeedsSync()
     }
 
     fun disableSync(email: String) {
@@ -90,7 +90,7 @@ object SyncInit {
 
     private fun disableSync0(email: String) {
         SyncStateRepository.disableSync(email)
-        Sync.enable = false
+        Sync.setEnable(false)
     }
 
     private fun markDirty(processorMap: Map<DataType, DataProcessor>) {

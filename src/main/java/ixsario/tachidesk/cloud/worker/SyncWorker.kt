@@ -147,11 +147,11 @@ class SyncWorker(
         logger.info { "serverTimestamp=$serverTimestamp, localTime=$localTime, diff=$diffWithServer" }
         if (abs(diffWithServer) > remoteState.maxDiffSeconds) {
             val extraInfo = SyncExtraInfo(
-                serverTimestamp = serverTimestamp,
-                localTime = localTime,
+                serverTime = serverTimestamp,
+                deviceTime = localTime,
                 maxDiffSeconds = remoteState.maxDiffSeconds,
             )
-            throw SyncException(SyncCode.TimeGapException, extraInfo = extraInfo)
+            throw SyncException(SyncCode.TimeGapException, extra = extraInfo)
         }
     }
 
@@ -474,13 +474,13 @@ class SyncWorker(
 
     fun buildCounter(): SyncCounter {
         return SyncCounter(
-            downloadRemainSize = downloadRemainSize?.let { downloadedSize + it },
+            downloadTotalCount = downloadRemainSize?.let { downloadedSize + it },
             downloadedCount = downloadedSize,
             appliedCount = appliedSize,
             uploadTotalCount = uploadTotalSize,
             uploadedCount = uploadedSize,
 
-            downloadRemainSize2 = downloadRemainSize2?.let { downloadedSize2 + it },
+            downloadTotalCount2 = downloadRemainSize2?.let { downloadedSize2 + it },
             downloadedCount2 = downloadedSize2,
             appliedCount2 = appliedSize2,
         )

@@ -52,7 +52,7 @@ object ApiClient {
     suspend fun <R> send(api: String, payload: Any, valueTypeRef: TypeReference<ApiResult<R>>, prevToken: String? = null, traceId: String? = null): R {
         val t = System.currentTimeMillis()
         // An explicit token wins. Otherwise the signed-in user's token is used, which may be null.
-        val token = prevToken ?: CloudUser.token
+        val token = prevToken ?: CloudUser.getToken()
         // the push payload and account payloads are left out of the log
         if (api == "/api/sync/push" || isAccountApi(api)) {
             logger.info { "SEND: $api" }

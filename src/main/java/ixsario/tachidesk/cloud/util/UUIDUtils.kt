@@ -1,0 +1,7 @@
+package ixsario.tachidesk.cloud.util
+
+import java.util.UUID
+
+object UUIDUtils {
+    fun generateUUID(): String = UUID.randomUUID().toString()
+}

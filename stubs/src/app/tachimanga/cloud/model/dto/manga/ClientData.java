@@ -1,0 +1,8 @@
+package app.tachimanga.cloud.model.dto.manga;
+
+/** Stand-in for the cloud service's model class (not served): the fields its callers use. */
+public class ClientData {
+    public Long clientCreatedAt;
+    public Long clientUpdatedAt;
+    public Boolean clientDeleted;
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for kodein-di-conf's global container (that library is not served): one DI that the
+ * server's start fills with modules before the first instance() is read.
+ */
+package org.kodein.di.conf
+
+import org.kodein.di.DI
+import org.kodein.di.DIContainer
+
+class ConfigurableDI : DI {
+    private val modules = mutableListOf<DI.Module>()
+    private val built by lazy { DI { modules.forEach { import(it, allowOverride = true) } } }
+
+    fun addImport(module: DI.Module) {
+        check(modules.none { it.name == module.name }) { "module ${module.name} already imported" }
+        modules += module
+    }
+
+    override val container: DIContainer get() = built.container
+}
+
+private val instance = ConfigurableDI()
+
+val global: ConfigurableDI get() = instance
+
+val DI.Companion.global: ConfigurableDI get() = instance
