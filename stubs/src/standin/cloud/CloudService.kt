@@ -28,6 +28,7 @@ import app.tachimanga.cloud.model.response.UserRegisterResult
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.SerializationFeature
 import io.javalin.Javalin
 import io.javalin.http.Context
 import java.util.UUID
@@ -45,10 +46,11 @@ class CloudService(private val maxDiffSeconds: Long = 300, var clockOffsetSecond
     private val mapper = ObjectMapper()
         .setSerializationInclusion(JsonInclude.Include.NON_NULL)
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+        .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
 
     fun start(port: Int): Javalin =
         Javalin.create().apply {
-            call("/api/user/register", UserRegisterRequest::class.java) { request, _ ->
+            call("/api/user/register", UserRegisterRequest::class.java) { request, _, _ ->
                 if (request.email.isNullOrBlank() || request.password.isNullOrBlank()) {
                     throw Refused("PARAM_ERROR", "Email and password are required")
                 }
@@ -57,12 +59,12 @@ class CloudService(private val maxDiffSeconds: Long = 300, var clockOffsetSecond
                 }
                 UserRegisterResult().apply { token = signIn(Account(request.email, request.password, null, null)) }
             }
-            call("/api/user/login", UserLoginRequest::class.java) { request, _ ->
+            call("/api/user/login", UserLoginRequest::class.java) { request, _, _ ->
                 val account = accounts.find { it.email == request.email && it.password == request.password }
                     ?: throw Refused("LOGIN_FAILED", "Wrong email or password")
                 UserLoginResult().apply { token = signIn(account) }
             }
-            call("/api/third-auth/login", ThirdLoginRequest::class.java) { request, _ ->
+            call("/api/third-auth/login", ThirdLoginRequest::class.java) { request, _, _ ->
                 // stands in for the other provider too: any type and thirdUserId sign in
                 if (request.type.isNullOrBlank() || request.thirdUserId.isNullOrBlank()) {
                     throw Refused("PARAM_ERROR", "type and thirdUserId are required")
@@ -75,16 +77,19 @@ class CloudService(private val maxDiffSeconds: Long = 300, var clockOffsetSecond
                     email = account.email
                 }
             }
-            call("/api/user/logout", UserLogoutRequest::class.java, signedIn = true) { request, account ->
-                tokens.values.removeIf { it === account && request.logoutAll == true }
+            call("/api/user/logout", UserLogoutRequest::class.java, signedIn = true) { request, account, token ->
+                tokens.remove(token)
+                if (request.logoutAll == true) {
+                    tokens.values.removeIf { it === account }
+                }
                 UserLogoutResult()
             }
-            call("/api/user/delete", UserDeleteRequest::class.java, signedIn = true) { _, account ->
+            call("/api/user/delete", UserDeleteRequest::class.java, signedIn = true) { _, account, _ ->
                 tokens.values.removeIf { it === account }
                 accounts.remove(account)
                 UserDeleteResult()
             }
-            call("/api/sync/state", SyncGetStateRequest::class.java, signedIn = true) { _, account ->
+            call("/api/sync/state", SyncGetStateRequest::class.java, signedIn = true) { _, account, _ ->
                 SyncGetStateResult().apply {
                     maxCommitId = account!!.commits.size.toLong()
                     fullSyncBefore = account.createdAt
@@ -92,7 +97,7 @@ class CloudService(private val maxDiffSeconds: Long = 300, var clockOffsetSecond
                     maxDiffSeconds = this@CloudService.maxDiffSeconds
                 }
             }
-            call("/api/sync/fetch", SyncFetchRequest::class.java, signedIn = true) { request, account ->
+            call("/api/sync/fetch", SyncFetchRequest::class.java, signedIn = true) { request, account, _ ->
                 val start = request.startCommitId ?: 0
                 val after = account!!.commits.filter { it.commitId > start }
                 val batch = after.take(request.batchSize ?: 200)
@@ -104,7 +109,7 @@ class CloudService(private val maxDiffSeconds: Long = 300, var clockOffsetSecond
                     serverTimestamp = now()
                 }
             }
-            call("/api/sync/push", SyncPushRequest::class.java, signedIn = true) { request, account ->
+            call("/api/sync/push", SyncPushRequest::class.java, signedIn = true) { request, account, _ ->
                 val results = request.commits.orEmpty().map { commit ->
                     commit.commitId = account!!.commits.size + 1L
                     commit.dataId = commit.commitId
@@ -133,17 +138,18 @@ class CloudService(private val maxDiffSeconds: Long = 300, var clockOffsetSecond
     }
 
     /** Answers a POST with the action's result; a refusal, or a call needing a token without a valid one, gets its code. */
-    private fun <T> Javalin.call(path: String, type: Class<T>, signedIn: Boolean = false, action: (T, Account?) -> Any) {
+    private fun <T> Javalin.call(path: String, type: Class<T>, signedIn: Boolean = false, action: (T, Account?, String?) -> Any) {
         post(path) { ctx: Context ->
             val result = ApiResult<Any>()
             try {
                 val request = mapper.readValue(ctx.body(), type)
                 synchronized(this@CloudService) {
-                    val account = tokens[ctx.header("X-TOKEN")]
+                    val token = ctx.header("X-TOKEN")
+                    val account = tokens[token]
                     if (signedIn && account == null) {
                         throw Refused("TOKEN_INVALID", "Sign in required")
                     }
-                    result.data = action(request, account)
+                    result.data = action(request, account, token)
                 }
                 result.code = "SUCCESS"
             } catch (e: Refused) {

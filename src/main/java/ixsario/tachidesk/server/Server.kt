@@ -45,7 +45,8 @@ fun applicationSetup() {
     Injekt.addSingleton(NetworkHelper())
 
     ServerConfig.dataDir.mkdirs()
-    Database.connect("jdbc:h2:${ServerConfig.dataDir}/database", "org.h2.Driver")
+    // the database stays open between transactions rather than being opened again for each
+    Database.connect("jdbc:h2:${ServerConfig.dataDir}/database;DB_CLOSE_DELAY=-1", "org.h2.Driver")
     transaction {
         SchemaUtils.createMissingTablesAndColumns(
             SettingTable, GlobalMetaTable, RepoTable, ExtensionTable, CategoryTable, MangaTable, CategoryMangaTable,
