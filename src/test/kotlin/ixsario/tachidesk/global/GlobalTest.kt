@@ -36,6 +36,7 @@ class GlobalTest {
         }
         client.newCall(Request.Builder().url("${TestServer.API}/echo/setCookie").build()).execute().use {
             assertEquals(listOf("ming=1234", "xing=abcd"), it.headers("Set-Cookie").map { c -> c.substringBefore(";") })
+            assertEquals("""{"a":"b"}""", it.body!!.string())
         }
     }
 

@@ -9,10 +9,9 @@ import org.kodein.di.DIContainer
 
 class ConfigurableDI : DI {
     private val modules = mutableListOf<DI.Module>()
-    private val built by lazy { DI { modules.forEach { import(it, allowOverride = true) } } }
+    private val built by lazy { DI { modules.forEach { import(it) } } }
 
     fun addImport(module: DI.Module) {
-        check(modules.none { it.name == module.name }) { "module ${module.name} already imported" }
         modules += module
     }
 

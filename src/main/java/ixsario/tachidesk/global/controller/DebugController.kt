@@ -56,7 +56,7 @@ object DebugController {
           OpenApiDocumentation(),
           { ctx: Context ->
             logger.info { "[Cookie]request headers:" + ctx.headerMap() }
-            ctx.json { "a" to "b" }
+            ctx.json(mapOf("a" to "b"))
             ctx.res.addHeader("Set-Cookie", "ming=1234; Path=/; Max-Age=2592000; HttpOnly; SameSite=Lax")
             ctx.res.addHeader("Set-Cookie", "xing=abcd; Path=/; Max-Age=2592000; SameSite=Lax")
           },
@@ -67,7 +67,7 @@ object DebugController {
           OpenApiDocumentation(),
           { ctx: Context ->
             logger.info { "[Cookie]request headers:" + ctx.headerMap() }
-            ctx.json { "a" to "b" }
+            ctx.json(mapOf("a" to "b"))
             // Order matters: the first header clears token with a past expiry and the second sets
             // it again, so a client applying them in sequence keeps the new value.
             ctx.res.addHeader("Set-Cookie", "token=; Path=/; Expires=Thu, 01-Jan-70 00:00:00 GMT; HttpOnly; SameSite=None")
@@ -90,7 +90,7 @@ object DebugController {
             } catch (e: Exception) {
               logger.error(e) { "[Cookie]sendGetRequest error:" }
             }
-            ctx.json { "a" to "b" }
+            ctx.json(mapOf("a" to "b"))
           },
       )
 }
