@@ -38,6 +38,7 @@ import standin.cloud.CloudService
 /** One server for the whole run, on the default port, with the cloud stand-in on a port of its own. */
 object TestServer {
     const val API = "http://127.0.0.1:4567/api/v1"
+    const val LISTENER_INTERVAL = 3600
     val cloud = CloudService()
     val cloudPort = cloud.start(0).port()
     val client = OkHttpClient()
@@ -48,6 +49,8 @@ object TestServer {
         System.setProperty("tachidesk.cloudHost", "http://127.0.0.1:$cloudPort")
         applicationSetup()
         JavalinSetup.javalinSetup()
+        // a sync runs when a test asks for it, not when the listener's timer comes round in a later test
+        Sync.setListenerInterval(LISTENER_INTERVAL)
     }
 
     fun get(path: String): Pair<Int, String> = call(Request.Builder().url(API + path))

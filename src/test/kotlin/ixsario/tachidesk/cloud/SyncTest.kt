@@ -186,7 +186,7 @@ class SyncTest {
                 !mangaRow(mangaId)[MangaTable.dirty]
             }
         } finally {
-            Sync.setListenerInterval(5)
+            Sync.setListenerInterval(TestServer.LISTENER_INTERVAL)
         }
         Sync.setEnable(false)
         Sync.setup()
