@@ -20,6 +20,4 @@ class ConfigurableDI : DI {
 
 private val instance = ConfigurableDI()
 
-val global: ConfigurableDI get() = instance
-
 val DI.Companion.global: ConfigurableDI get() = instance

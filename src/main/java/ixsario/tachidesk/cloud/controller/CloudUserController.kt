@@ -6,6 +6,7 @@ import io.javalin.plugin.openapi.dsl.documented
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import mu.KotlinLogging
+import org.kodein.di.DI
 import org.kodein.di.conf.global
 import org.kodein.di.instance
 import ixsario.tachidesk.cloud.impl.CloudUser
@@ -21,7 +22,7 @@ object CloudUserController {
      * Resolved from the global Kodein container on first use, so a Json binding must exist before
      * any handler runs.
      */
-    private val json: Json by global.instance()
+    private val json: Json by DI.global.instance()
 
     private val logger = KotlinLogging.logger {}
 

@@ -23,7 +23,6 @@ import ixsario.tachidesk.manga.model.table.MangaMetaTable
 import ixsario.tachidesk.manga.model.table.MangaTable
 import ixsario.tachidesk.manga.model.table.toSyncData
 import kotlin.math.max
-import kotlin.math.min
 
 class MangaProcessor : DataProcessor {
 
@@ -219,7 +218,7 @@ class MangaProcessor : DataProcessor {
                 // Membership is an OR: if either side has the manga in the library, it stays in.
                 val inLibraryNow = local[MangaTable.inLibrary] || remote.inLibrary
                 it[inLibrary] = inLibraryNow
-                it[inLibraryAt] = if (inLibraryNow) min(local[MangaTable.inLibraryAt], remote.inLibraryAt) else 0L
+                it[inLibraryAt] = if (inLibraryNow) (if (local[MangaTable.inLibrary]) local[MangaTable.inLibraryAt] else remote.inLibraryAt) else 0L
                 // defaultCategory is true only when the manga is in the library and the merge left
                 // it with no category.
                 it[defaultCategory] = inLibraryNow && mergedCategoryIdSet.isEmpty()

@@ -67,8 +67,7 @@ object SyncCommitRepository {
                 // behind the current transaction, so all rows of the chunk are written by one
                 // statement inside that transaction.
                 val conn = ((TransactionManager.current().connection) as JdbcConnectionImpl).connection
-                val statement = conn.createStatement()
-                statement.execute(sql)
+                conn.createStatement().use { statement -> statement.execute(sql) }
             }
         }
 

@@ -49,6 +49,7 @@ object SyncSocket : Websocket<SyncStatus>() {
         }
     }
 
+    @Synchronized
     override fun addClient(ctx: WsContext) {
         logger.info { "[SYNC]updateWS onConnect ${ctx.sessionId}" }
         super.addClient(ctx)
@@ -58,6 +59,7 @@ object SyncSocket : Websocket<SyncStatus>() {
         }
     }
 
+    @Synchronized
     override fun removeClient(ctx: WsContext) {
         logger.info { "[SYNC]updateWS onClose ${ctx.sessionId}" }
         super.removeClient(ctx)

@@ -87,6 +87,7 @@ object DebugController {
               val res =
                   runBlocking { network.client.newCall(GET(echoUrl(api))).awaitSuccess() }
               logger.info { "[Cookie]sendGetRequest $res" }
+              res.close()
             } catch (e: Exception) {
               logger.error(e) { "[Cookie]sendGetRequest error:" }
             }

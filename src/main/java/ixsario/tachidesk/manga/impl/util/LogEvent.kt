@@ -2,6 +2,7 @@ package ixsario.tachidesk.manga.impl.util
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import org.kodein.di.DI
 import org.kodein.di.conf.global
 import org.kodein.di.instance
 import org.zaltenor.NativeChannel
@@ -11,7 +12,7 @@ object LogEvent {
      * Resolved lazily from the global Kodein container, so Json must be bound before the first log
      * call.
      */
-    private val json: Json by global.instance()
+    private val json: Json by DI.global.instance()
 
     fun log(
         event: String,
