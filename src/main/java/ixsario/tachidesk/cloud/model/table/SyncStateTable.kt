@@ -1,6 +1,8 @@
 package ixsario.tachidesk.cloud.model.table
 
+import ixsario.tachidesk.cloud.model.dataclass.SyncStateDataClass
 import org.jetbrains.exposed.dao.id.IntIdTable
+import org.jetbrains.exposed.sql.ResultRow
 
 object SyncStateTable : IntIdTable() {
     val createAt = long("create_at").default(0)
@@ -22,3 +24,18 @@ object SyncStateTable : IntIdTable() {
      */
     val interval = integer("interval").nullable()
 }
+
+/**
+ * Arguments are positional, so reordering SyncStateDataClass fields would silently swap same-typed
+ * values like createAt.
+ */
+fun SyncStateTable.toDataClass(entry: ResultRow): SyncStateDataClass =
+    SyncStateDataClass(
+        entry[createAt],
+        entry[updateAt],
+        entry[email],
+        entry[enable],
+        entry[maxCommitId],
+        entry[lastSyncTime],
+        entry[interval],
+    )
