@@ -59,7 +59,7 @@ object Sync {
         replay = 0, extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
 
-    private var SAMPLE_INTERVAL = 5.seconds
+    private var sampleInterval = 5.seconds
 
     // sync func state
     private var enable = false
@@ -118,7 +118,7 @@ object Sync {
         listenerJob = scope.launch {
             // sample passes at most one signal per interval. A burst of ten requests within 5 s
             // triggers one sync.
-            notifyFlow.sample(SAMPLE_INTERVAL).collect {
+            notifyFlow.sample(sampleInterval).collect {
                 // Without this catch, a LoginRequired from syncNow would end the collector and
                 // stop all later sampled syncs.
                 try {
@@ -140,14 +140,14 @@ object Sync {
     }
 
     fun setListenerInterval(interval: Int) {
-        val prev = SAMPLE_INTERVAL
+        val prev = sampleInterval
         val curr = interval.seconds
         logger.info { "restartLister $prev -> $curr" }
         stopListener()
         // Zero or a negative value leaves the listener stopped and keeps the previous interval.
         // setListenerInterval(30) restarts it with 30 s sampling.
         if (interval > 0) {
-            SAMPLE_INTERVAL = curr
+            sampleInterval = curr
             startListener()
         }
     }

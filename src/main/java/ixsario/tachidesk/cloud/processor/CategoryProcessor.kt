@@ -253,8 +253,8 @@ class CategoryProcessor : DataProcessor {
         list: List<SyncCommitResultDTO>,
     ) = transaction {
         for (result in list) {
-            val changedV2 = changes[result.clientDataId]
-            val updateAt = changedV2?.category?.clientUpdatedAt
+            val change = changes[result.clientDataId]
+            val updateAt = change?.category?.clientUpdatedAt
             // Dirty is cleared only if the row's updateAt still equals the value that was
             // uploaded. A local edit made after fetchChanges keeps the row dirty for the next
             // round. Without a matching change, the row is cleared unconditionally.

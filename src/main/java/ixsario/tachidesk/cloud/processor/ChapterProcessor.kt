@@ -232,16 +232,16 @@ class ChapterProcessor : DataProcessor {
         list: List<SyncCommitResultDTO>
     ) {
         transaction {
-            list.forEach { d ->
-                val updateAt = changes.get(d.clientDataId)?.chapter?.clientUpdatedAt
+            list.forEach { result ->
+                val updateAt = changes[result.clientDataId]?.chapter?.clientUpdatedAt
                 val keyCondition = if (updateAt != null) {
-                    Op.build { (ChapterTable.id eq d.clientDataId) and (ChapterTable.updateAt eq updateAt) }
+                    Op.build { (ChapterTable.id eq result.clientDataId) and (ChapterTable.updateAt eq updateAt) }
                 } else {
-                    Op.build { ChapterTable.id eq d.clientDataId }
+                    Op.build { ChapterTable.id eq result.clientDataId }
                 }
                 ChapterTable.update({ keyCondition }) {
                     it[ChapterTable.dirty] = false
-                    it[ChapterTable.commitId] = d.commitId
+                    it[ChapterTable.commitId] = result.commitId
                 }
             }
         }

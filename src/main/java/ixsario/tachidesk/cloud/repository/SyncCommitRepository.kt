@@ -99,8 +99,8 @@ object SyncCommitRepository {
         // Id of the last row, which is the largest returned because ids ascend; pass it as the
         // next startId. Example: startId 0 and batchSize 3 give ids 4, 7, 9, so the next call uses
         // 9. Null when no rows match.
-        val mintId = query.lastOrNull()?.get(SyncCommitTable.id)?.value as? Int
+        val lastId = query.lastOrNull()?.get(SyncCommitTable.id)?.value
 
-        return Pair<List<SyncCommitDTO>, Int?>(list, mintId)
+        return Pair(list, lastId)
     }
 }

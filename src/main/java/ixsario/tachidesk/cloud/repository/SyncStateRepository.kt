@@ -17,14 +17,14 @@ object SyncStateRepository {
     /**
      * The sync state is a single row with id 0.
      */
-    private const val ZERO = 0
+    private const val STATE_ID = 0
 
     /**
      * Null until enableSync has created the row.
      */
     fun queryState(): SyncStateDataClass? {
         return transaction {
-            SyncStateTable.select { (SyncStateTable.id eq ZERO) }.firstOrNull()?.let {
+            SyncStateTable.select { (SyncStateTable.id eq STATE_ID) }.firstOrNull()?.let {
                 SyncStateTable.toDataClass(it)
             }
         }
@@ -33,13 +33,13 @@ object SyncStateRepository {
     fun enableSync(email: String) {
         logger.info { "enableSync, email=" + email }
         transaction {
-            val record = SyncStateTable.select { SyncStateTable.id eq ZERO }.firstOrNull()
+            val record = SyncStateTable.select { SyncStateTable.id eq STATE_ID }.firstOrNull()
             val oldEmail = record?.get(SyncStateTable.email)
             // The same email re-enables the existing row and keeps its sync progress. A new email,
             // or no row at all, clears the table and inserts a fresh row, dropping earlier
             // lastSyncTime and maxCommitId values.
             if (oldEmail == email) {
-                SyncStateTable.update({ SyncStateTable.id eq ZERO }) {
+                SyncStateTable.update({ SyncStateTable.id eq STATE_ID }) {
                     it[SyncStateTable.updateAt] =  System.currentTimeMillis()
                     it[SyncStateTable.enable] = true
                 }
@@ -47,7 +47,7 @@ object SyncStateRepository {
                 val t = System.currentTimeMillis()
                 SyncStateTable.deleteAll()
                 SyncStateTable.insert {
-                    it[SyncStateTable.id] = ZERO
+                    it[SyncStateTable.id] = STATE_ID
                     it[SyncStateTable.createAt] = t
                     it[SyncStateTable.updateAt] = t
                     it[SyncStateTable.email] = email
@@ -63,7 +63,7 @@ object SyncStateRepository {
     fun disableSync(email: String) {
         logger.info { "disableSync, email=" + email }
         transaction {
-            SyncStateTable.update({ SyncStateTable.id eq ZERO }) {
+            SyncStateTable.update({ SyncStateTable.id eq STATE_ID }) {
                 it[SyncStateTable.updateAt] =  System.currentTimeMillis()
                 it[SyncStateTable.enable] = false
             }
@@ -76,7 +76,7 @@ object SyncStateRepository {
      */
     fun update(lastSyncTime: Long? = null, maxCommitId: Long? = null) {
         transaction {
-            SyncStateTable.update({ SyncStateTable.id eq ZERO }) {
+            SyncStateTable.update({ SyncStateTable.id eq STATE_ID }) {
                 it[SyncStateTable.updateAt] =  System.currentTimeMillis()
                 if (lastSyncTime != null) {
                     it[SyncStateTable.lastSyncTime] = lastSyncTime
