@@ -207,7 +207,7 @@ object Sync {
                 sync()
             } catch (e: Exception) {
                 logger.error(e) { "sync error" }
-                LogEvent.log("SYNC:EXEC:FAIL", mapOf("error" to (e.message ?: ""), "x" to (e.javaClass.simpleName)))
+                LogEvent.log("SYNC:EXEC:FAIL", mapOf("error" to (e.message ?: ""), "x" to e.javaClass.simpleName))
             }
         }
     }
@@ -231,7 +231,7 @@ object Sync {
             lastSyncAt = System.currentTimeMillis()
             updateStatus(SyncStatus("SUCCESS"))
         } catch (e: Exception) {
-            message = (e.message ?: "")
+            message = e.message ?: ""
             code = when (e) {
                 is SyncException -> e.code.name
                 is ServerException -> e.code

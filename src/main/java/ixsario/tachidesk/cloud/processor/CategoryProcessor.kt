@@ -83,7 +83,7 @@ class CategoryProcessor : DataProcessor {
                         // The row came from the remote, so there is nothing to upload yet.
                         it[dirty] = false
                         it[commitId] = commit.commitId
-                    }.value.toInt()
+                    }.value
 
                 val mergedMeta = category.metaMap ?: emptyMap()
                 updateCategoryMetas(categoryId, emptyMap(), mergedMeta)
@@ -101,7 +101,7 @@ class CategoryProcessor : DataProcessor {
                         return@transaction
                     }
                 }
-                val categoryId: Int = old[CategoryTable.id].value.toInt()
+                val categoryId: Int = old[CategoryTable.id].value
                 if (old[CategoryTable.updateAt] == 0L && category.clientUpdatedAt == 0L) {
                     // neither side has been updated: only the default flag is synced
                     var changed = false

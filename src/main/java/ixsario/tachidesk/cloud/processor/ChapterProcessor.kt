@@ -69,7 +69,7 @@ class ChapterProcessor : DataProcessor {
         // notify receives 1 per processed commit, including commits that were skipped.
         for (commit in commits) {
             applyChange(commit, fullSync)
-            notify.invoke(1)
+            notify(1)
         }
     }
 

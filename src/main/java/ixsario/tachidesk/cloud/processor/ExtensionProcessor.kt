@@ -65,7 +65,7 @@ class ExtensionProcessor : DataProcessor {
             applyChange(commit, repoMap)
             // This is called once per commit, including commits skipped for a missing repo or
             // extension.
-            notify.invoke(1)
+            notify(1)
         }
     }
 
@@ -118,8 +118,7 @@ class ExtensionProcessor : DataProcessor {
 
     override fun countChanges(): Long {
         return transaction {
-            val count = ExtensionTable.select { ExtensionTable.dirty eq true }.count()
-            count
+            ExtensionTable.select { ExtensionTable.dirty eq true }.count()
         }
     }
 

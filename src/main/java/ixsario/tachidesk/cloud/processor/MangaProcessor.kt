@@ -129,7 +129,7 @@ class MangaProcessor : DataProcessor {
                     it[updateAt] = remote.clientUpdatedAt
                     it[dirty] = false
                     it[commitId] = commit.commitId
-                }.value.toInt()
+                }.value
 
                 val remoteCategoryIdSet: Set<Int> = buildRemoteCategoryIdSet(remote, categoryUuidToIdMap)
                 updateMangaCategories(localMangaId, listOf(), remoteCategoryIdSet)
@@ -385,7 +385,7 @@ class MangaProcessor : DataProcessor {
         // Metas and categories are attached after the transaction. A manga with no meta rows or no
         // live category links gets a null map or list.
         if (commits.isNotEmpty()) {
-            val mangaIds = commits.map { it.clientDataId }.toList()
+            val mangaIds = commits.map { it.clientDataId }
             val mangaMetaMap = Manga.batchGetMangaMetaMap(mangaIds)
             val categoryMap = batchGetMangaCategory(mangaIds)
             commits.forEach {

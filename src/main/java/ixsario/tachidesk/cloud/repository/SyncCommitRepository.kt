@@ -66,7 +66,7 @@ object SyncCommitRepository {
                 // The batch is rendered to a single SQL string and run on the JDBC connection
                 // behind the current transaction, so all rows of the chunk are written by one
                 // statement inside that transaction.
-                val conn = ((TransactionManager.current().connection) as JdbcConnectionImpl).connection
+                val conn = (TransactionManager.current().connection as JdbcConnectionImpl).connection
                 conn.createStatement().use { statement -> statement.execute(sql) }
             }
         }
@@ -79,7 +79,7 @@ object SyncCommitRepository {
         val start = System.currentTimeMillis()
         val rowsDeleted = transaction {
             SyncCommitTable.deleteWhere {
-                ((SyncCommitTable.id greater 0))
+                SyncCommitTable.id greater 0
             }
         }
 

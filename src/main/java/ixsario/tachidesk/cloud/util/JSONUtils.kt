@@ -20,8 +20,7 @@ object JSONUtils {
     }
 
     fun toJsonString(obj: Any): String {
-        val json = objectMapper.writeValueAsString(obj)
-        return json
+        return objectMapper.writeValueAsString(obj)
     }
 
     /**

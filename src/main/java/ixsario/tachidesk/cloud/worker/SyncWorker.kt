@@ -143,7 +143,7 @@ class SyncWorker(
         val localTime = System.currentTimeMillis()
         // Whole seconds, truncated toward zero. For example, local 1,700,000,125,400 ms against
         // server 1,700,000,000,000 ms gives 125. With maxDiffSeconds 60 that throws.
-        val diffWithServer = (localTime - serverTimestamp).div(1000)
+        val diffWithServer = (localTime - serverTimestamp) / 1000
         logger.info { "serverTimestamp=$serverTimestamp, localTime=$localTime, diff=$diffWithServer" }
         if (abs(diffWithServer) > remoteState.maxDiffSeconds) {
             val extraInfo = SyncExtraInfo(
@@ -253,7 +253,7 @@ class SyncWorker(
             // Stops when commitsRemaining is null or 0. The final result is returned so that its
             // serverTimestamp and userMaxCommitId become the saved local state.
             if (result.commitsRemaining != null && result.commitsRemaining != 0L) {
-                logger.info { "fetchCommits nextStartCommitId=\$${result.batchMaxCommitId}" }
+                logger.info { "fetchCommits nextStartCommitId=${result.batchMaxCommitId}" }
                 startCommitId = result.batchMaxCommitId
             } else {
                 logger.info { "fetchCommits done" }
@@ -312,7 +312,7 @@ class SyncWorker(
                 processor?.let {
                     // Commits are applied grouped by data type, in DataType declaration order, not
                     // in fetch order. Types with no processor are dropped.
-                    val list = commits.filter { it.dataType == dataType.name }.toList()
+                    val list = commits.filter { it.dataType == dataType.name }
                     logger.info { "processChanges for $dataType... size=${list.size}" }
                     if (list.isNotEmpty()) {
                         it.applyChanges(list, fullSync) { size -> updateAppliedCount(size) }
