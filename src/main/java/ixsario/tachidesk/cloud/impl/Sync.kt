@@ -142,7 +142,7 @@ object Sync {
     fun setListenerInterval(interval: Int) {
         val prev = sampleInterval
         val curr = interval.seconds
-        logger.info { "restartLister $prev -> $curr" }
+        logger.info { "restartListener $prev -> $curr" }
         stopListener()
         // Zero or a negative value leaves the listener stopped and keeps the previous interval.
         // setListenerInterval(30) restarts it with 30 s sampling.

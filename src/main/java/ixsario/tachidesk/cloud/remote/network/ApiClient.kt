@@ -57,7 +57,7 @@ object ApiClient {
         if (api == "/api/sync/push" || isAccountApi(api)) {
             logger.info { "SEND: $api" }
         } else {
-            logger.info { "SEND: $api, paylaod:$payload" }
+            logger.info { "SEND: $api, payload:$payload" }
         }
 
         val request = buildRequest(api, payload, token, traceId)
